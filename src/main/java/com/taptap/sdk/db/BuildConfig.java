@@ -1,0 +1,13 @@
+package com.taptap.sdk.db;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final boolean DEBUG_MODE = BuildConfig.DEBUG;
+  public static final String LIBRARY_PACKAGE_NAME = "com.taptap.sdk.db";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 405010000;
+  public static final String VERSION_NAME = "4.5.1";
+}
