@@ -170,15 +170,15 @@ class CloudLoginFragment : Fragment() {
                     CloudLoginMessage.Data(
                         clientId = LoginManager.clientId,
                         scopes = it.scopes,
-                        state = it.state,
-                        version = it.versionCode,
-                        orientation = resources.configuration.orientation
+                        id = it.state,
+                        sdkVersion = it.versionCode,
+                        isPortrait = resources.configuration.orientation
                             == Configuration.ORIENTATION_PORTRAIT,
-                        info = it.info,
-                        trackInfo = it.trackInfo,
+                        sdkInfo = it.info,
+                        sdkTrackInfo = it.trackInfo,
                         responseType = it.responseType,
                         codeChallenge = CodeUtil.getCodeChallenge(it.codeVerifier),
-                        codeChallengeMethod = it.codeChallengeMethod
+                        method = it.codeChallengeMethod
                     )
                 )
                 messenger?.let { target ->

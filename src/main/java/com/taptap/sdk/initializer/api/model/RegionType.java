@@ -7,7 +7,7 @@ import java.lang.annotation.RetentionPolicy;
  * Dropped at compile time like the core TapTapRegion; both define CN 0, GLOBAL 1.
  */
 @Retention(RetentionPolicy.SOURCE)
-public @interface TapTapRegion {
+public @interface RegionType {
   // 中国大陆区域
   int CN = 0;
   // 国际区域
