@@ -46,7 +46,7 @@ class TapServerStub(port: Int = 0, definitions: File = File("stubs/achievements.
     val address: String get() = "http://127.0.0.1:${server.address.port}"
 
     init {
-        server.createContext("/achievement/unlock") { exchange -> answer(exchange) { achieve(it, Long.MAX_VALUE) } }
+        server.createContext("/achievement/unlock") { exchange -> answer(exchange) { achieve(it, null) } }
         server.createContext("/achievement/increment") { exchange -> answer(exchange) { achieve(it, it.getValue("steps").jsonPrimitive.int.toLong()) } }
         server.createContext("/achievement/page", ::page)
         server.createContext("/identity/verify") { exchange ->
@@ -72,7 +72,7 @@ class TapServerStub(port: Int = 0, definitions: File = File("stubs/achievements.
     override fun close() = server.stop(0)
 
     @Synchronized
-    private fun achieve(body: JsonObject, add: Long): Pair<Int, JsonObject> {
+    private fun achieve(body: JsonObject, add: Long?): Pair<Int, JsonObject> {
         val clientId = body.text("client_id")
         if (clients[clientId] == null || clients[clientId] != body.text("client_token")) {
             return 403 to failure(403, "access_denied", "the client token is not the client's")
@@ -84,14 +84,16 @@ class TapServerStub(port: Int = 0, definitions: File = File("stubs/achievements.
         val lastNormal = result.getValue("newly_unlocked").jsonPrimitive.boolean && normal.all { isUnlocked(reached, it) }
         return 200 to success(buildJsonObject {
             put("achievement", result)
-            if (lastNormal) put("platinum_achievement", step(reached, platinum, Long.MAX_VALUE))
+            if (lastNormal) put("platinum_achievement", step(reached, platinum, null))
         })
     }
 
-    private fun step(reached: HashMap<String, Long>, achievement: JsonObject, add: Long): JsonObject {
+    /** Adds [add] steps, or all that are missing when it is null. */
+    private fun step(reached: HashMap<String, Long>, achievement: JsonObject, add: Long?): JsonObject {
         val id = achievement.text("id")
         val wasUnlocked = isUnlocked(reached, achievement)
-        reached[id] = minOf(achievement.getValue("steps").jsonPrimitive.int.toLong(), (reached[id] ?: 0) + minOf(add, Int.MAX_VALUE.toLong()))
+        val total = achievement.getValue("steps").jsonPrimitive.int.toLong()
+        reached[id] = minOf(total, (reached[id] ?: 0) + (add ?: total))
         return buildJsonObject {
             put("id", id)
             put("name", achievement.text("name"))
