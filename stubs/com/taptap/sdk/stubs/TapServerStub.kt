@@ -74,7 +74,7 @@ class TapServerStub(port: Int = 0, definitions: File = File("stubs/achievements.
     @Synchronized
     private fun achieve(body: JsonObject, add: Long?): Pair<Int, JsonObject> {
         val clientId = body.text("client_id")
-        if (clients[clientId] == null || clients[clientId] != body.text("client_token")) {
+        if (clients[clientId] != body.text("client_token")) {
             return 403 to failure(403, "access_denied", "the client token is not the client's")
         }
         val achievement = normal.find { it.text("id") == body.text("achievement_id") }

@@ -1,6 +1,7 @@
 package com.taptap.sdk.compliance
 
 import android.app.Activity
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -18,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @Suppress("DEPRECATION")
@@ -84,7 +86,7 @@ class RealNameVerifyDialogTest {
         submit("张三", "")
         assertEquals("身份信息不能为空", ShadowToast.getTextOfLatestToast())
         Thread.sleep(200)
-        awaitUntil { true }
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(2, ShadowToast.shownToastCount())
         assertTrue(calls.isEmpty())
     }
@@ -141,7 +143,7 @@ class RealNameVerifyDialogTest {
         assertEquals(View.VISIBLE, view<View>(R.id.ll_detail_tips).visibility)
         view<View>(R.id.iv_close).performClick()
         assertEquals(View.GONE, view<View>(R.id.ll_detail_tips).visibility)
-        awaitUntil { true }
+        shadowOf(Looper.getMainLooper()).idle()
         assertTrue(dialog.isAdded)
         assertFalse(calls.contains("close"))
     }
