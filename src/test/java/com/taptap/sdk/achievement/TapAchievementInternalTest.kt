@@ -2,6 +2,7 @@ package com.taptap.sdk.achievement
 
 import android.app.Activity
 import android.content.Context
+import android.content.SharedPreferences
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.net.ConnectivityManager
@@ -92,6 +93,26 @@ class TapAchievementInternalTest {
         TapAchievementInternal.incrementSteps("collector", 1)
         awaitResults(2)
         assertEquals(listOf("70001 初次登录 NORMAL 1", "70002 收藏家 NORMAL 1"), results.sorted())
+    }
+
+    @Test
+    fun aNewRecordThatAFlushPicksUpIsSentOnce() {
+        val preferences = application.getSharedPreferences("tap_achievement", Context.MODE_PRIVATE)
+        var flushed = false
+        // A flush runs right after the new increment is saved, before the direct upload starts.
+        val flushOnSave = SharedPreferences.OnSharedPreferenceChangeListener { _, _ ->
+            if (!flushed) {
+                flushed = true
+                TapAchievementInternal.tryUploadLocalData()
+            }
+        }
+        preferences.registerOnSharedPreferenceChangeListener(flushOnSave)
+        TapAchievementInternal.incrementSteps("collector", 1)
+        awaitResults(1)
+        preferences.unregisterOnSharedPreferenceChangeListener(flushOnSave)
+        TapAchievementInternal.incrementSteps("collector", 2)
+        awaitUntil { "70001 收藏家 NORMAL 3" in results }
+        assertEquals(listOf("70002 收藏家 NORMAL 1", "70002 收藏家 NORMAL 3", "70001 收藏家 NORMAL 3"), results)
     }
 
     @Test

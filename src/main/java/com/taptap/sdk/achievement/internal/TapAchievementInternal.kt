@@ -27,6 +27,7 @@ import com.taptap.sdk.servicemanager.utils.ServiceManagerComponent
 import kotlinx.coroutines.Job
 import kotlinx.serialization.decodeFromString
 import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
 
 object TapAchievementInternal {
     var isInitialized = false
@@ -163,12 +164,18 @@ object TapAchievementInternal {
     /**
      * The key is marked as uploading before the request so that tryUploadLocalData, which skips
      * keys in uploadingList, does not send the same locally stored record a second time while this
-     * request is in flight. An empty localKey means nothing was persisted, so nothing is marked or
-     * removed.
+     * request is in flight. A call that finds its key already marked, or its record gone because
+     * another call has sent it since, sends nothing; a record is removed before its key is
+     * unmarked, so that check holds. An empty localKey means nothing was persisted, so nothing is
+     * marked or removed.
      */
     private suspend fun unlockAchievementInternal(achievementId: String, localKey: String = "") {
-        if (localKey.isNotEmpty()) {
-            addToUploadingList(localKey)
+        if (localKey.isNotEmpty() && !addToUploadingList(localKey)) {
+            return
+        }
+        if (localKey.isNotEmpty() && AchievementDataStore.localUnlockData?.has(localKey) != true) {
+            removeFromUploadingList(localKey)
+            return
         }
         
         val sessionId = generateSessionId()
@@ -180,16 +187,15 @@ object TapAchievementInternal {
                 AchievementTracker.trackSuccess("unlock", sessionId, achievementId)
                 notifyAchievementSuccess(70001, 1, result)
                 if (localKey.isNotEmpty()) {
-                    removeFromUploadingList(localKey)
                     logInfo("remove unlock data: sessionId=$localKey")
                     AchievementDataStore.removeUnlockData(localKey)
+                    removeFromUploadingList(localKey)
                 }
             }
 
             // Only a ServerError drops the stored record: the server has answered, so retrying
-            // would not help. ParseDataError and other failures leave the record in local storage,
-            // but the key stays in uploadingList, so tryUploadLocalData will not retry it until
-            // the list is cleared.
+            // would not help. ParseDataError and other failures leave the record in local storage
+            // and take its key off uploadingList, so the next tryUploadLocalData sends it again.
             override fun onFail(exception: TapTapException) {
                 logError("unlockAchievement fail, cause=${exception.message}", exception)
                 when (exception) {
@@ -203,9 +209,9 @@ object TapAchievementInternal {
                         )
                         
                         if (localKey.isNotEmpty()) {
-                            removeFromUploadingList(localKey)
                             logInfo("remove unlock data: sessionId=$localKey")
                             AchievementDataStore.removeUnlockData(localKey)
+                            removeFromUploadingList(localKey)
                         }
                         // "access_denied" maps to 80010; every other server error maps to 80020.
                         val code = if (exception.error.error == "access_denied") {
@@ -223,8 +229,11 @@ object TapAchievementInternal {
                             exception.httpCode,
                             exception.message
                         )
+                        removeFromUploadingList(localKey)
+                        notifyAchievementError(achievementId, 80100, "Unknown error: ${exception.message}")
                     }
                     else -> {
+                        removeFromUploadingList(localKey)
                         notifyAchievementError(achievementId, 80100, "Unknown error: ${exception.message}")
                     }
                 }
@@ -304,8 +313,8 @@ object TapAchievementInternal {
         }
 
         val uniqueIdentifier = UUID.randomUUID().toString()
-        // Pending records are flushed before the new one is saved, so the new record is not picked
-        // up by this flush and sent twice alongside the direct call below.
+        // The flush of pending records starts before the new one is saved. It can still reach the
+        // new record while the direct call below sends it; uploadingList lets only one of them send.
         tryUploadLocalData()
         
         logInfo("save increment data: key=$uniqueIdentifier, achievementId=$achievementId, steps=$steps")
@@ -328,8 +337,12 @@ object TapAchievementInternal {
     private suspend fun incrementAchievementInternal(
         achievementId: String, steps: Int, localKey: String = ""
     ) {
-        if (localKey.isNotEmpty()) {
-            addToUploadingList(localKey)
+        if (localKey.isNotEmpty() && !addToUploadingList(localKey)) {
+            return
+        }
+        if (localKey.isNotEmpty() && AchievementDataStore.localIncrementData?.has(localKey) != true) {
+            removeFromUploadingList(localKey)
+            return
         }
         
         val sessionId = generateSessionId()
@@ -349,9 +362,9 @@ object TapAchievementInternal {
                         notifyAchievementSuccess(70001, 1, result)
                     }
                     if (localKey.isNotEmpty()) {
-                        removeFromUploadingList(localKey)
                         logInfo("remove increment data: sessionId=$localKey")
                         AchievementDataStore.removeIncrementData(localKey)
+                        removeFromUploadingList(localKey)
                     }
                 }
 
@@ -368,9 +381,9 @@ object TapAchievementInternal {
                             )
                             
                             if (localKey.isNotEmpty()) {
-                                removeFromUploadingList(localKey)
                                 logInfo("remove increment data: sessionId=$localKey")
                                 AchievementDataStore.removeIncrementData(localKey)
+                                removeFromUploadingList(localKey)
                             }
                             val code = if (exception.error.error == "access_denied") {
                                 80010
@@ -387,8 +400,11 @@ object TapAchievementInternal {
                                 exception.httpCode,
                                 exception.message
                             )
+                            removeFromUploadingList(localKey)
+                            notifyAchievementError(achievementId, 80100, "Unknown error: ${exception.message}")
                         }
                         else -> {
+                            removeFromUploadingList(localKey)
                             notifyAchievementError(achievementId, 80100, "Unknown error: ${exception.message}")
                         }
                     }
@@ -442,7 +458,7 @@ object TapAchievementInternal {
      * Callbacks are notified from a copied array, so a callback may register or unregister others
      * while a notification is in progress without breaking the loop.
      */
-    private val achievementCallbacks: MutableList<TapAchievementCallback> = mutableListOf()
+    private val achievementCallbacks: MutableList<TapAchievementCallback> = CopyOnWriteArrayList()
 
     /**
      * Registering the same callback twice keeps a single entry, so it is notified once.

@@ -84,9 +84,8 @@ class RealNameVerifyDialog : AbsDialogFragment(), View.OnClickListener {
                 val newText = tvRealNameTips?.text.toString().substring(0, tempMaxLine)
                 val simpleText = "$newText... 详细内容"
                 val span = SpannableString(simpleText)
-                // indexOf returns the first match, so the highlight lands on the appended suffix
-                // only when the kept text does not already contain it.
-                val startIndex = simpleText.indexOf(TIPS_SUFFIX)
+                // lastIndexOf finds the appended suffix even when the kept text contains it too.
+                val startIndex = simpleText.lastIndexOf(TIPS_SUFFIX)
                 span.setSpan(
                     ForegroundColorSpan(Color.parseColor("#00D9C5")),
                     startIndex,
