@@ -198,7 +198,7 @@ class CloudLoginFragment : Fragment() {
 
     private fun handleReceiptMessage(messageObject: JsonObject) {
         try {
-            val money = try {
+            val message = try {
                 TapJson.json.decodeFromJsonElement<CloudMessage<CloudGameReceiptData>>(
                     messageObject
                 )
@@ -209,8 +209,8 @@ class CloudLoginFragment : Fragment() {
 
             // A receipt triggers the fallback only when it explicitly reports failure for one of
             // this fragment's two ids. Other ids, success, or a missing flag are ignored.
-            if (money.data?.success == false
-                && (money.data?.id == loginRequestMid || money.data?.id == initializeMid)
+            if (message.data?.success == false
+                && (message.data?.id == loginRequestMid || message.data?.id == initializeMid)
             ) {
                 onFail()
             }
