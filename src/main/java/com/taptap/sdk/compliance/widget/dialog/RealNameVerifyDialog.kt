@@ -37,7 +37,7 @@ class RealNameVerifyDialog : AbsDialogFragment(), View.OnClickListener {
     private val userEditIdentificationInfo = IdentityVerifyInfo()
 
     override fun getLayoutResId(): Int {
-        return R.layout.compliance_dialog_real_name;
+        return R.layout.compliance_dialog_real_name
     }
 
     override fun initView(view: View?) {
@@ -80,9 +80,9 @@ class RealNameVerifyDialog : AbsDialogFragment(), View.OnClickListener {
                 // Room is reserved for "..." (3 chars) plus TIPS_SUFFIX (5 chars), so the new text
                 // ends where line three ended. If line three ends at index 90, 82 chars are kept,
                 // and 82 + 3 + 5 = 90.
-                val tempMaxLine = lineEnd - TIPS_SUFFIX.length - 3
-                val newText = tvRealNameTips?.text.toString().substring(0, tempMaxLine)
-                val simpleText = "$newText... 详细内容"
+                val keptLength = lineEnd - TIPS_SUFFIX.length - 3
+                val newText = tvRealNameTips?.text.toString().substring(0, keptLength)
+                val simpleText = "$newText...$TIPS_SUFFIX"
                 val span = SpannableString(simpleText)
                 // lastIndexOf finds the appended suffix even when the kept text contains it too.
                 val startIndex = simpleText.lastIndexOf(TIPS_SUFFIX)
