@@ -146,8 +146,7 @@ object TapAchievementInternal {
         if (achievementId == null) return@runAsync
         if (checkActionValid(achievementId)) {
             tryUploadLocalData()
-            val sessionId = "${achievementId}"
-            AchievementDataStore.saveUnlockData(sessionId, achievementId)
+            AchievementDataStore.saveUnlockData(achievementId, achievementId)
             
             // On a failed network check the record stays stored and error 80030 is reported. No
             // request is made.
@@ -157,7 +156,7 @@ object TapAchievementInternal {
                 return@runAsync
             }
             
-            unlockAchievementInternal(achievementId, sessionId)
+            unlockAchievementInternal(achievementId, achievementId)
         }
     }
 
@@ -187,7 +186,7 @@ object TapAchievementInternal {
                 AchievementTracker.trackSuccess("unlock", sessionId, achievementId)
                 notifyAchievementSuccess(70001, 1, result)
                 if (localKey.isNotEmpty()) {
-                    logInfo("remove unlock data: sessionId=$localKey")
+                    logInfo("remove unlock data: key=$localKey")
                     AchievementDataStore.removeUnlockData(localKey)
                     removeFromUploadingList(localKey)
                 }
@@ -209,7 +208,7 @@ object TapAchievementInternal {
                         )
                         
                         if (localKey.isNotEmpty()) {
-                            logInfo("remove unlock data: sessionId=$localKey")
+                            logInfo("remove unlock data: key=$localKey")
                             AchievementDataStore.removeUnlockData(localKey)
                             removeFromUploadingList(localKey)
                         }
@@ -353,7 +352,7 @@ object TapAchievementInternal {
             steps, object : TapTapCallback<AchievementResponse> {
                 // On success the callback also sees the server's current step count.
                 override fun onSuccess(result: AchievementResponse) {
-                    logInfo("incrementSteps success: result=$result, sessionId=$localKey")
+                    logInfo("incrementSteps success: result=$result, key=$localKey")
                     AchievementTracker.trackSuccess("increment", sessionId, achievementId)
                     notifyAchievementSuccess(70002, 2, result)
                     // When the increment finishes the achievement, the unlock notification is sent
@@ -362,7 +361,7 @@ object TapAchievementInternal {
                         notifyAchievementSuccess(70001, 1, result)
                     }
                     if (localKey.isNotEmpty()) {
-                        logInfo("remove increment data: sessionId=$localKey")
+                        logInfo("remove increment data: key=$localKey")
                         AchievementDataStore.removeIncrementData(localKey)
                         removeFromUploadingList(localKey)
                     }
@@ -381,7 +380,7 @@ object TapAchievementInternal {
                             )
                             
                             if (localKey.isNotEmpty()) {
-                                logInfo("remove increment data: sessionId=$localKey")
+                                logInfo("remove increment data: key=$localKey")
                                 AchievementDataStore.removeIncrementData(localKey)
                                 removeFromUploadingList(localKey)
                             }
